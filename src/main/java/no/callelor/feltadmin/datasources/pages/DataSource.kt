@@ -1,0 +1,4 @@
+package no.callelor.feltadmin.datasources.pages
+
+/** Stand-in for the app's page data source; PageItemBuilder only takes it. */
+class DataSource

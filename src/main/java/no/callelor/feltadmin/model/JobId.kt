@@ -1,0 +1,4 @@
+package no.callelor.feltadmin.model
+
+@JvmInline
+value class JobId(val value: String)

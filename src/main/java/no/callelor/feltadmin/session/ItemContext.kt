@@ -1,0 +1,4 @@
+package no.callelor.feltadmin.session
+
+/** Stand-in for the session's item context; PageItemBuilder only takes it. */
+class ItemContext

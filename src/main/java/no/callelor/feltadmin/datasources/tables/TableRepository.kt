@@ -35,7 +35,7 @@ class TableRepository(
     internal fun currentTimestampMs(): Long = clock()
 
     internal fun getCachedTable(key: String): TableResponse? =
-        cache[key]?.takeIf { (stampMs, _) -> clock() - stampMs < cacheTtlMs }?.second
+        cache[key]?.takeIf { (stampMs, _) -> currentTimestampMs() - stampMs < cacheTtlMs }?.second
 
     internal fun storeInCache(key: String, timestampMs: Long, response: TableResponse) {
         cache[key] = timestampMs to response

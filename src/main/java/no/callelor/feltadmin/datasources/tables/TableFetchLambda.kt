@@ -38,8 +38,8 @@ internal class TableFetchLambda(
             return
         }
 
-        val connection = repository.acquireConnection()
         collector.emit(ResourceLoading)
+        val connection = repository.acquireConnection()
 
         try {
             val initialResponse = repository.fetchTable(pageType, jobId, sinceUnixSeconds, searchQuery, connection)

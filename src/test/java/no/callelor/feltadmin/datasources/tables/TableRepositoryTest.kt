@@ -6,6 +6,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
@@ -104,6 +105,11 @@ class TableRepositoryTest {
         }
         assertEquals(listOf(ResourceLoading), repository(closing).load())
         assertConnectionsReturned(closing)
+
+        // A collector that takes only the first value stops the flow at ResourceLoading.
+        val firstOnly = GoClient(rows(1))
+        assertEquals(ResourceLoading, repository(firstOnly).getTable(tasks, job, 0.0, "").first())
+        assertConnectionsReturned(firstOnly)
 
         val cancelled = GoClient(rows(10), indexBatchSize = 1)
         val collecting = launch { repository(cancelled).load() }

@@ -33,9 +33,6 @@ class PageItemBuilder(
     ): BuiltPages {
         val items = section.pages.mapIndexed { index, page ->
             val itemCode = "${index}_${page.name}"
-            val name = page.name
-            val title = page.title
-            val linkTarget = page.toLinkTarget()
 
             val children = page.items.mapNotNull { childItem ->
                 val childCode = "${itemCode}_${childItem.id}"
@@ -227,7 +224,7 @@ class PageItemBuilder(
                     )
                     else -> null
                 }
-            }.toList()
+            }
 
             // Consecutive grouped fields are collected into one FieldGroup
             val grouped = mutableListOf<FieldItem>()
@@ -242,8 +239,8 @@ class PageItemBuilder(
                 if (children.getOrNull(position + 1)?.isGrouped != true && pending.isNotEmpty()) {
                     grouped.add(
                         FieldGroup(
-                            listOf(pending).flatten(),
-                            pending.firstOrNull { !it.isFilled } == null
+                            pending.toList(),
+                            pending.all { it.isFilled }
                         )
                     )
                     pending.clear()
@@ -257,9 +254,9 @@ class PageItemBuilder(
 
             BuiltPage(
                 itemCode,
-                name,
-                title,
-                linkTarget,
+                page.name,
+                page.title,
+                page.toLinkTarget(),
                 null,
                 grouped
             )
@@ -274,12 +271,9 @@ class PageItemBuilder(
          */
         private fun PageEntry.toLinkTarget(): EntryLink {
             return when {
-                this.primaryRef != null -> DefaultLink
-                this.linkRef != null -> {
-                    val ref = this.linkRef
-                    RefLink(ref.type, ref.value)
-                }
-                this.secondaryRef != null -> SecondaryLink
+                primaryRef != null -> DefaultLink
+                linkRef != null -> RefLink(linkRef.type, linkRef.value)
+                secondaryRef != null -> SecondaryLink
                 else -> DefaultLink
             }
         }

@@ -30,11 +30,11 @@ internal class TableFetchLambda(
     suspend operator fun invoke(collector: FlowCollector<Resource<TableResponse>>) {
         // Taken before fetching, so the cache entry is stamped with the request start.
         val timestampMs = repository.currentTimestampMs()
-        val res = repository.getCachedTable(cacheKey)
+        val cachedResponse = repository.getCachedTable(cacheKey)
 
-        if (res != null) {
+        if (cachedResponse != null) {
             Logger.debug(repository.tag, "Using cached table response for $cacheKey")
-            collector.emit(ResourceSuccess(res))
+            collector.emit(ResourceSuccess(cachedResponse))
             return
         }
 
